@@ -53,7 +53,7 @@ public final class StudioActivity extends Activity {
     /**
      * Caps both the grammar read from a picked file and a grammar export, at 2097152 bytes.
      */
-    private static final int GRAMMAR_BYTES = 2 * 1024 * 1024;
+    static final int GRAMMAR_BYTES = 2 * 1024 * 1024;
     /**
      * Reads the whole stream into memory and fails as soon as the total would pass limit. A file
      * of exactly limit bytes is accepted. With a 2097152 limit, after 128 full 16 KiB reads the
