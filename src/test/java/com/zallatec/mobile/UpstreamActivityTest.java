@@ -139,7 +139,8 @@ public class UpstreamActivityTest {
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
             shadowOf(activity).receiveResult(request, uri == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                     uri == null ? null : new Intent().setData(Uri.parse(uri)));
-            assertArrayEquals(uri, uri == DOCUMENT.toString() ? new Uri[] {DOCUMENT} : null, answer.get());
+            Uri[] expected = DOCUMENT.toString().equals(uri) ? new Uri[] {DOCUMENT} : null;
+            assertArrayEquals(uri, expected, answer.get());
         }
     }
 
