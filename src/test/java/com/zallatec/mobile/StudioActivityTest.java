@@ -72,7 +72,7 @@ public class StudioActivityTest {
         return "window.fileNotice(" + org.json.JSONObject.quote(message) + ")";
     }
 
-    /** The document that the next started picker request asked for, answered with DOCUMENT. */
+    /** The next picker request that the activity started, which must have this action. */
     private Intent choose(String action) {
         ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(action, next.intent.getAction());
