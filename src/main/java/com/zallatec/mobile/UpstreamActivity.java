@@ -214,6 +214,9 @@ public final class UpstreamActivity extends Activity {
         // The script result arrives as JSON text, so a string value comes back quoted and escaped
         // and JSONTokener unwraps it; a missing element yields null, which fails the String check.
         reader.evaluateJavascript("document.getElementById('qsm').value", value -> {
+            // A second tap may pass the guard above before the first answer arrives; the answer
+            // that comes later sees the first export pending and is dropped.
+            if (pendingModel != null) return;
             try {
                 Object parsed = new JSONTokener(value).nextValue();
                 // The cap counts UTF-8 bytes, not characters, so a 50000-character string of

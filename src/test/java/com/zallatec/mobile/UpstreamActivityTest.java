@@ -94,8 +94,14 @@ public class UpstreamActivityTest {
     public void exportsThePageModelAsADocument() throws IOException {
         ActivityController<UpstreamActivity> controller = open("vegetation");
         String model = pageModel(controller.get());
-        export(Requests.webView(controller.get()), JSONObject.quote(model));
+        // The link is tapped twice before the page answers the first read of #qsm.
+        WebView reader = Requests.webView(controller.get());
+        assertTrue(shadowOf(reader).getWebViewClient().shouldOverrideUrlLoading(reader, request("GET", EXPORT)));
+        ValueCallback<String> first = shadowOf(reader).getLastEvaluatedJavascriptCallback();
+        export(reader, JSONObject.quote(model));
+        first.onReceiveValue(JSONObject.quote(model));
         ShadowActivity.IntentForResult save = shadowOf(controller.get()).getNextStartedActivityForResult();
+        assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.intent.getAction());
         assertEquals("application/json", save.intent.getType());
         assertEquals("zallatec-woody-graph.json", save.intent.getStringExtra(Intent.EXTRA_TITLE));
