@@ -332,7 +332,7 @@ public final class StudioActivity extends Activity {
         root.setBackgroundColor(0xFFFBF8F1);
         // On API 35 and above, pads the root by system bars, display cutout and keyboard insets
         // and consumes them, so the WebView is laid out inside them.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             root.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override
                 public android.view.WindowInsets onApplyWindowInsets(View view,
@@ -350,7 +350,8 @@ public final class StudioActivity extends Activity {
         // With the root at y 0, root height 2000 and keyboard inset 800, keyboardTop is 1200. A
         // WebView at y 100 with height 1900 ends at 2000, giving padding min(1900, 800) = 800. The
         // result is clamped to 0 when the keyboard is below the WebView.
-        if (Build.VERSION.SDK_INT >= 30 && Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                && Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             studio.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
@@ -501,7 +502,7 @@ public final class StudioActivity extends Activity {
         // briefly. Older versions use decor flags, where leaving fullscreen restores the light-bar
         // flags set in onCreate.
         immersiveViewer = full;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             android.view.WindowInsetsController inset = getWindow().getInsetsController();
             if (inset == null) return;
             if (full) {

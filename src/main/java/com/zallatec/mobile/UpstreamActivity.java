@@ -127,7 +127,7 @@ public final class UpstreamActivity extends Activity {
         root.addView(reader);
         // From API 35 apps draw edge to edge by default, so the root pads itself by the system
         // bars, cutout and keyboard and consumes the insets.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             root.setOnApplyWindowInsetsListener((view, insets) -> {
                 Insets edge = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout()
                         | WindowInsets.Type.ime());
