@@ -358,30 +358,30 @@ public final class StudioActivity extends Activity {
                 public void onGlobalLayout() {
                     android.view.WindowInsets insets = studio.getRootWindowInsets();
                     if (insets == null) return;
-                    int keepOpen = 0;
+                    int keyboardPadding = 0;
                     if (insets.isVisible(android.view.WindowInsets.Type.ime())) {
                         // Pad the WebView by the part of it the keyboard covers,
                         // measured from the bottom edge of the root view.
-                        int[] screenOrigin = new int[2];
+                        int[] rootOrigin = new int[2];
                         int[] webOrigin = new int[2];
-                        studio.getRootView().getLocationOnScreen(screenOrigin);
+                        studio.getRootView().getLocationOnScreen(rootOrigin);
                         studio.getLocationOnScreen(webOrigin);
-                        int keyboardTop = screenOrigin[1]
+                        int keyboardTop = rootOrigin[1]
                             + studio.getRootView().getHeight()
                             - insets.getInsets(android.view.WindowInsets.Type.ime())
                                 .bottom;
                         int webBottom = webOrigin[1] + studio.getHeight();
-                        keepOpen = Math.max(
+                        keyboardPadding = Math.max(
                             0, Math.min(studio.getHeight(),
                                 webBottom - keyboardTop));
                     }
                     // Padding is only updated when it changed, which avoids redundant updates on
                     // every layout pass.
-                    if (studio.getPaddingBottom() != keepOpen) {
+                    if (studio.getPaddingBottom() != keyboardPadding) {
                         studio.setPadding(studio.getPaddingLeft(),
                             studio.getPaddingTop(),
                             studio.getPaddingRight(),
-                            keepOpen);
+                            keyboardPadding);
                     }
                 }
             });
@@ -503,14 +503,14 @@ public final class StudioActivity extends Activity {
         // flags set in onCreate.
         immersiveViewer = full;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            android.view.WindowInsetsController inset = getWindow().getInsetsController();
-            if (inset == null) return;
+            android.view.WindowInsetsController controller = getWindow().getInsetsController();
+            if (controller == null) return;
             if (full) {
-                inset.setSystemBarsBehavior(
+                controller.setSystemBarsBehavior(
                     android.view.WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-                inset.hide(android.view.WindowInsets.Type.systemBars());
+                controller.hide(android.view.WindowInsets.Type.systemBars());
             } else {
-                inset.show(android.view.WindowInsets.Type.systemBars());
+                controller.show(android.view.WindowInsets.Type.systemBars());
             }
         } else {
             int flags = full
