@@ -425,8 +425,8 @@ public final class StudioActivity extends Activity {
                 // dots or a backslash is refused. For example, /modules/a.js opens the asset
                 // modules/a.js after the leading slash is removed.
                 if (path == null
-                        || ("/workshop.html".equals(path) == false
-                        && path.startsWith("/modules/") == false)
+                        || (!"/workshop.html".equals(path)
+                        && !path.startsWith("/modules/"))
                         || path.contains("..") || path.contains("\\")) {
                     return UpstreamActivity.absent();
                 }
